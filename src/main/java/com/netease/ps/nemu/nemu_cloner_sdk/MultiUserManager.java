@@ -1,0 +1,180 @@
+package com.netease.ps.nemu.nemu_cloner_sdk;
+
+import android.content.Context;
+import android.os.UserHandle;
+import android.os.UserManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 多用户管理类
+ */
+public class MultiUserManager {
+
+    private final UserManager mUserManager;
+
+    /**
+     * Entries are only ever added, never removed. A user removed or stopped elsewhere still counts
+     * as existing or running for the life of this object.
+     */
+    private Set<Integer> mExistedUsers;
+    private Set<Integer> mRunningUsers;
+
+    /**
+     * 构造MultiUserManager
+     *
+     * @param context 上下文
+     */
+    public MultiUserManager(Context context) {
+        mUserManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+
+        // Initial capacity 4 matches the four managed user ids from 10 to 13.
+        mExistedUsers = new HashSet<>(4);
+        mRunningUsers = new HashSet<>(4);
+    }
+
+    /**
+     * 如果需要，则创建用户
+     *
+     * @param Id 用户Id
+     * @return 用户存在或者创建成功时返回true，否则返回false
+     */
+    public boolean createUserIfNeeded(int Id) {
+
+        // 本地缓存加速
+        if (mExistedUsers.contains(Id) == true) {
+            return true;
+        }
+
+        // 通过反射实现
+        try {
+
+            // getDeclaredMethod finds only methods declared on the runtime class of mUserManager,
+            // not inherited ones.
+            Method getUsersMethod = mUserManager.getClass().getDeclaredMethod("getUsers");
+
+            List<Object> userList = (List<Object>) getUsersMethod.invoke(mUserManager);
+
+            // 检测UserId是否已存在列表中
+            if (userList != null) {
+                for (int i = 0; i < userList.size(); i++) {
+                    Object userInfo = userList.get(i);
+                    // Reads the id field of each returned user object through reflection.
+                    Field userId = userInfo.getClass().getDeclaredField("id");
+                    userId.setAccessible(true);
+
+                    int curId = (int) userId.get(userInfo);
+                    if (curId == Id) {
+                        // 更新到本地缓存
+                        mExistedUsers.add(Id);
+                        // Id已存在
+                        return true;
+                    }
+                }
+            }
+
+        } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException
+                | InvocationTargetException e) {
+            // If the user list cannot be read, false is returned without trying to create the
+            // user.
+            e.printStackTrace();
+            return false;
+        }
+
+        // 创建新的用户
+        try {
+            Method createUserMethod = mUserManager.getClass().getDeclaredMethod("createUser",
+                    String.class, int.class);
+
+            // Id is used only in the name, for example nemu_multi_user_10, with flags 0. Any
+            // non-null result caches Id as existing; the id of the returned user is not compared
+            // with it.
+            Object userInfo =
+                    createUserMethod.invoke(mUserManager, HiddenPackageInfo.USER_NAME_PREFIX + Id,
+                            0);
+
+            if (userInfo != null) {
+                // 更新到本地缓存
+                mExistedUsers.add(Id);
+                // 用户创建成功
+                return true;
+            }
+
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    /**
+     * 如果需要，则启动用户
+     *
+     * @param Id 用户Id
+     * @return 用户开机成功返回true，否则返回false
+     */
+    public boolean startUserIfNeeded(int Id) {
+
+        // 本地缓存加速
+        if (mRunningUsers.contains(Id) == true) {
+            return true;
+        }
+
+        // 检测UserId是否正在运行
+        try {
+            // UserHandle(int) is a hidden constructor, hence reflection. A failure returns false
+            // before any start attempt.
+            Constructor<?> userHandleConstructor = android.os.UserHandle.class.getConstructor(
+                    int.class
+            );
+            Object UserHandle = userHandleConstructor.newInstance(Id);
+
+            if (mUserManager.isUserRunning((UserHandle) UserHandle) == true) {
+
+                // 更新到本地缓存
+                mRunningUsers.add(Id);
+                // 正在运行
+                return true;
+            }
+        } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
+                | InvocationTargetException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        // 启动此用户
+        try {
+            // The user is started through
+            // ActivityManagerNative.getDefault().startUserInBackground(Id). Only a true result
+            // marks it as running.
+            Class<?> ActivityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
+
+            Method getDefaultMethod = ActivityManagerNativeClass.getDeclaredMethod("getDefault");
+
+            Object activityManagerNative = getDefaultMethod.invoke(null);
+
+            Method startUserInBackGroundMethod = activityManagerNative.getClass()
+                    .getDeclaredMethod("startUserInBackground", int.class);
+
+            boolean result = (boolean) startUserInBackGroundMethod.invoke(activityManagerNative, Id);
+
+            if (result == true) {
+                // 更新到本地缓存
+                mRunningUsers.add(Id);
+                // 启动成功
+                return true;
+            }
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
+                | InvocationTargetException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+}
