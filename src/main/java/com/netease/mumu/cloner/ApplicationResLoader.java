@@ -118,7 +118,7 @@ class ApplicationResLoader {
     static {
         // The cache budget is in KiB: one eighth of the maximum heap. For example, a 256 MiB heap
         // is 262144 KiB, which gives 32768 KiB.
-        int memoryClass = (int) Runtime.getRuntime().maxMemory() / 1024;
+        int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int scaleRate = 8;
         int cacheSize = memoryClass / scaleRate;
         cachedBitmaps = new LruCache<String, Bitmap>(cacheSize) {

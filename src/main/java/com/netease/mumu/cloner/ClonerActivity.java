@@ -74,6 +74,7 @@ public class ClonerActivity extends AppCompatActivity {
         binding.toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(binding.toolbar);
         populateTitle();
+        PinyinUtil.init(this);
         populateList(binding.list);
         binding.toolbar.setOnClickListener(new OnBouncelessClickListener() {
             @Override
@@ -1233,6 +1234,7 @@ public class ClonerActivity extends AppCompatActivity {
 
         @Override
         public void onClone(String packageName, int userId) {
+            populateAppFamily(binding.list, packageName, userId);
         }
 
         @Override

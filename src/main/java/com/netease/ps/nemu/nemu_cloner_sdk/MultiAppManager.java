@@ -127,7 +127,7 @@ public class MultiAppManager {
                 // PackageManager. A package is listed only when both steps succeed.
                 Intent intent = getLaunchIntentForPackageAsUser(appInfo.packageName, userId);
                 if (intent != null) {
-                    ResolveInfo ri = intent.resolveActivity(pm);
+                    ResolveInfo ri = pm.resolveActivity(intent, 0);
                     if (ri != null) hasInfo = true;
                 }
 
