@@ -107,8 +107,7 @@ public class ClonerActivityTest {
     }
 
     private boolean emptyShown() {
-        return controller.get().findViewById(R.id.empty).getVisibility() == View.VISIBLE
-                && list().getVisibility() != View.VISIBLE;
+        return controller.get().findViewById(R.id.empty).getVisibility() == View.VISIBLE;
     }
 
     private static void tap(View view) {
@@ -159,16 +158,22 @@ public class ClonerActivityTest {
     }
 
     @Test
-    public void showsTheEmptyViewWhenNoAppCanBeListed() {
-        CloneBlackList.blackList.addAll(Arrays.asList("com.netease.mumu.cloner", "com.a.game", "com.b.note"));
+    public void showsTheEmptyViewWhenNoAppIsOrStaysListed() {
+        List<String> hidden = Arrays.asList("com.netease.mumu.cloner", "com.a.game", "com.b.note", "com.a.game.p71bHrVo_1");
+        CloneBlackList.blackList.addAll(hidden);
         try {
             open();
+            assertTrue(rows().isEmpty() && emptyShown());
+
+            CloneBlackList.blackList.remove("com.a.game.p71bHrVo_1");
+            open();
             assertEquals(Arrays.asList("Game 2|_|_|_|_"), rows());
+            assertTrue(!emptyShown());
             icon(0, 0).performLongClick();
             settle();
-            assertTrue(emptyShown());
+            assertTrue(rows().isEmpty() && emptyShown());
         } finally {
-            CloneBlackList.blackList.removeAll(Arrays.asList("com.netease.mumu.cloner", "com.a.game", "com.b.note"));
+            CloneBlackList.blackList.removeAll(hidden);
         }
     }
 

@@ -20,6 +20,7 @@ public final class TestApps {
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = "/data/app/" + packageName + "/base.apk";
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.icon = R.mipmap.ic_launcher;
         info.applicationInfo.metaData = metaData;
