@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.netease.ps.nemu.nemu_cloner_sdk.HiddenPackageInfo;
 import com.netease.ps.nemu.nemu_cloner_sdk.MultiAppManager;
 
 import org.junit.Before;
@@ -50,7 +51,6 @@ public class ClonerActivityTest {
         application = RuntimeEnvironment.getApplication();
         multiAppManager = new MultiAppManager(application);
         // taps count only once the clock is past OnBouncelessClickListener's interval
-        SystemClock.setCurrentTimeMillis(SystemClock.currentThreadTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestApps.install("com.a.game", "Game");
         TestApps.install("com.a.game.p71bHrVo_1", "Game 2");
@@ -152,9 +152,22 @@ public class ClonerActivityTest {
         int odd = application.getColor(R.color.list_item_odd);
         for (int row = 0; row < 6; row++) {
             View item = list().findViewHolderForAdapterPosition(row).itemView;
-            assertEquals(row % 2 == 0 ? even : odd, ((android.graphics.drawable.ColorDrawable) item.getBackground()).getColor());
+            assertEquals(row % 2 == 0 ? even : odd, ((ColorDrawable) item.getBackground()).getColor());
         }
         assertTrue(!emptyShown());
+    }
+
+    @Test
+    public void scrollsBackToTheTopOnAToolbarTap() throws Exception {
+        for (char letter = 'a'; letter <= 'j'; letter++) {
+            TestApps.install("com.f." + letter, "App " + letter);
+        }
+        open();
+        list().scrollToPosition(12);
+        settle();
+        controller.get().findViewById(R.id.toolbar).performClick();
+        settle();
+        assertEquals(0, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
