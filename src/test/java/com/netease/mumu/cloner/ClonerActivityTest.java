@@ -71,27 +71,31 @@ public class ClonerActivityTest {
         return controller.get().findViewById(R.id.list);
     }
 
-    private View cell(int row, int column) {
-        RecyclerView apps = (RecyclerView) list().findViewHolderForAdapterPosition(row).itemView;
+    private static View cell(RecyclerView list, int row, int column) {
+        RecyclerView apps = (RecyclerView) list.findViewHolderForAdapterPosition(row).itemView;
         return apps.findViewHolderForAdapterPosition(column).itemView;
     }
 
     private View icon(int row, int column) {
-        return cell(row, column).findViewById(R.id.icon);
+        return cell(list(), row, column).findViewById(R.id.icon);
     }
 
-    /** Each row as its cells: an app's label, + for the clone button, _ for a blank. */
     private List<String> rows() {
+        return rows(list());
+    }
+
+    /** Each row of the list as its cells: an app's label, + for the clone button, _ for a blank. */
+    static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
-        for (int row = 0; row < list().getAdapter().getItemCount(); row++) {
-            View item = list().findViewHolderForAdapterPosition(row).itemView;
+        for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+            View item = list.findViewHolderForAdapterPosition(row).itemView;
             if (item instanceof HighContrastTextView) {
                 rows.add("footer: " + ((TextView) item).getText());
                 continue;
             }
             StringBuilder cells = new StringBuilder();
             for (int column = 0; column < 5; column++) {
-                View cell = cell(row, column);
+                View cell = cell(list, row, column);
                 cells.append(column == 0 ? "" : "|");
                 if (cell.findViewById(R.id.icon_clone).getVisibility() == View.VISIBLE) {
                     cells.append('+');

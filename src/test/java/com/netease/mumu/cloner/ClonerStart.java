@@ -13,10 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * Starts the app: ClonerActivity as Robolectric launches it on the device stand-in, with the apps
- * installed there. It prints the title and the rows, and saves the screen to target/cloner.png.
+ * installed there. It prints the title and the rows (as ClonerActivityTest.rows describes them), and
+ * saves the screen to target/cloner.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,21 +27,11 @@ public class ClonerStart {
     public void start() throws Exception {
         ClonerActivity activity = Robolectric.buildActivity(ClonerActivity.class).setup().get();
         System.out.println(((TextView) activity.findViewById(R.id.title)).getText());
-        RecyclerView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            View child = list.getChildAt(i);
-            if (child instanceof TextView) {
-                row.append(((TextView) child).getText());
-            } else {
-                RecyclerView apps = (RecyclerView) child;
-                for (int j = 0; j < apps.getChildCount(); j++) {
-                    row.append('[').append(((TextView) apps.getChildAt(j).findViewById(R.id.label)).getText()).append(']');
-                }
-            }
+        List<String> rows = ClonerActivityTest.rows((RecyclerView) activity.findViewById(R.id.list));
+        for (String row : rows) {
             System.out.println(row);
         }
-        if (list.getChildCount() == 0) {
+        if (rows.isEmpty()) {
             System.out.println(((TextView) activity.findViewById(R.id.empty)).getText());
         }
         View screen = activity.getWindow().getDecorView();
