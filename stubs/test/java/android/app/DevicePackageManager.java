@@ -50,12 +50,7 @@ public class DevicePackageManager extends ApplicationPackageManager {
     }
 
     private Set<String> packagesOf(int userId) {
-        Set<String> packages = userPackages.get(userId);
-        if (packages == null) {
-            packages = new HashSet<>();
-            userPackages.put(userId, packages);
-        }
-        return packages;
+        return userPackages.computeIfAbsent(userId, id -> new HashSet<>());
     }
 
     private boolean isInstalled(String packageName) {
