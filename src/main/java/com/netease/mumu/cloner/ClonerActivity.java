@@ -816,7 +816,8 @@ public class ClonerActivity extends AppCompatActivity {
             if (appFamily == null) {
                 return;
             }
-            ((AppFamilyAdapter) appFamily.getAdapter()).insert(basicPackageInfo, false);
+            final AppFamilyAdapter adapter = (AppFamilyAdapter) appFamily.getAdapter();
+            adapter.insert(basicPackageInfo, false);
             // The cell already shows the new app, which is why insert was told not to notify it.
             // The label fades in over 160 ms, and then populateApp attaches the launch and
             // uninstall listeners.
@@ -825,7 +826,7 @@ public class ClonerActivity extends AppCompatActivity {
             AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    populateApp(basicPackageInfo, bgColor);
+                    populateApp(basicPackageInfo, adapter.bgColor);
                 }
             };
             itemAppBinding.label.animate().alpha(1f).setDuration(160).setListener(listener).start();

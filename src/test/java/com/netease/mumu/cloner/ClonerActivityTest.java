@@ -80,6 +80,10 @@ public class ClonerActivityTest {
         return cell(list(), row, column).findViewById(R.id.icon);
     }
 
+    private TextView label(int row, int column) {
+        return cell(list(), row, column).findViewById(R.id.label);
+    }
+
     private List<String> rows() {
         return rows(list());
     }
@@ -201,6 +205,7 @@ public class ClonerActivityTest {
         settle();
         assertEquals("Notes|Notes|+|_|_", rows().get(2));
         assertEquals(10, multiAppManager.getAllApps(false).get(0).getUserId());
+        assertEquals(label(2, 0).getCurrentTextColor(), label(2, 1).getCurrentTextColor());
 
         icon(2, 1).performClick();
         Intent started = shadowOf(application).getNextStartedActivity();
