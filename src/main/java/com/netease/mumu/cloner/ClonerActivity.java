@@ -686,7 +686,6 @@ public class ClonerActivity extends AppCompatActivity {
 
     private class AppViewHolder extends RecyclerView.ViewHolder {
         private ItemAppBinding itemAppBinding;
-        private int bgColor;
         @Nullable
         private String packageName;
         @Nullable
@@ -723,7 +722,6 @@ public class ClonerActivity extends AppCompatActivity {
         }
 
         void populateApp(BasicPackageInfo packageInfo, int bgColor) {
-            this.bgColor = bgColor;
             itemAppBinding.label.setText(packageInfo.label);
             itemAppBinding.label.setBgColor(bgColor);
 
