@@ -393,6 +393,7 @@ public class ClonerActivity extends AppCompatActivity {
                 }
                 this.packageInfos.add(packageInfo);
             }
+            ClonerActivity.this.updateEmptyState(this.packageInfos.size() == 0);
             notifyDataSetChanged();
         }
 
@@ -675,7 +676,7 @@ public class ClonerActivity extends AppCompatActivity {
                         notifyItemRemoved(i);
                         notifyItemInserted(getItemCount() - 1);
                         if (NemuClonerApi.getPackageCloneId(apps.get(0).getPackageName()) != 0) {
-                            notifyItemRemoved(apps.size());
+                            notifyItemChanged(apps.size());
                         }
                     }
                     return;

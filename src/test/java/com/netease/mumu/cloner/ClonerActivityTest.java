@@ -193,6 +193,12 @@ public class ClonerActivityTest {
             icon(0, 0).performLongClick();
             settle();
             assertTrue(rows().isEmpty() && emptyShown());
+
+            CloneBlackList.blackList.remove("com.b.note");
+            controller.pause().resume();
+            settle();
+            assertTrue(!emptyShown() && list().getVisibility() == View.VISIBLE);
+            assertEquals(Arrays.asList("Notes|+|_|_|_"), rows());
         } finally {
             CloneBlackList.blackList.removeAll(hidden);
         }
