@@ -124,6 +124,9 @@ public class HiddenPackageInfo {
             applicationInfo = (ApplicationInfo) getApplicationInfoMethod.
                     invoke(mPM, packageName, 0, userId);
 
+            if (applicationInfo == null) {
+                return null;
+            }
             return new HiddenPackageInfo(userId, applicationInfo);
 
         } catch (NoSuchFieldException | IllegalAccessException | NoSuchMethodException

@@ -92,21 +92,22 @@ public class MultiUserManager {
             Method createUserMethod = mUserManager.getClass().getDeclaredMethod("createUser",
                     String.class, int.class);
 
-            // Id is used only in the name, for example nemu_multi_user_10, with flags 0. Any
-            // non-null result caches Id as existing; the id of the returned user is not compared
-            // with it.
+            // Id is used only in the name, for example nemu_multi_user_10, with flags 0. The
+            // system picks the new user's id, so Id counts as created only when the two match.
             Object userInfo =
                     createUserMethod.invoke(mUserManager, HiddenPackageInfo.USER_NAME_PREFIX + Id,
                             0);
 
-            if (userInfo != null) {
+            if (userInfo != null
+                    && userInfo.getClass().getDeclaredField("id").getInt(userInfo) == Id) {
                 // 更新到本地缓存
                 mExistedUsers.add(Id);
                 // 用户创建成功
                 return true;
             }
 
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+        } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException
+                | InvocationTargetException e) {
             e.printStackTrace();
         }
 

@@ -1,6 +1,8 @@
 package com.netease.ps.nemu.nemu_cloner_sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +100,11 @@ public class MultiAppManagerTest {
         HiddenPackageInfo info = HiddenPackageInfo.createHiddenPackageInfo(application, "com.b.note", 10);
         assertEquals(10, info.getUserId());
         assertEquals("com.b.note", info.getApplicationInfo().packageName);
+        assertNull(HiddenPackageInfo.createHiddenPackageInfo(application, "com.b.note", 11));
+    }
+
+    @Test
+    public void doesNotTakeAnotherNewUserForTheOneAskedFor() {
+        assertFalse(new MultiUserManager(application).createUserIfNeeded(11));
     }
 }
