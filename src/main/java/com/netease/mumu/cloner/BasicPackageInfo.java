@@ -169,7 +169,7 @@ final class BasicPackageInfo implements Comparable<BasicPackageInfo>, Cloneable 
                     lastb = i;
                 }
             } else if (Character.isAlphabetic(c)) {
-                if (lastb < i && !Character.isAlphabetic(lastc)) {
+                if (lastb < i && (isChinese(lastc) || !Character.isAlphabetic(lastc))) {
                     words.add(x.substring(lastb, i));
                     lastb = i;
                 }

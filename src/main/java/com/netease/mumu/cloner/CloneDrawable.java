@@ -115,7 +115,7 @@ public class CloneDrawable extends Drawable {
         Rect textRect = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), textRect);
         // Horizontal position is taken from the measured glyph box rather than the advance width.
-        textOffsetLeft = left + (right - left - textRect.right - textRect.left) / 2 + textRect.left;
+        textOffsetLeft = left + (right - left - textRect.right + textRect.left) / 2 - textRect.left;
         int textHeight = textRect.bottom - textRect.top;
         // Puts the text top at 5/24 of the gap between the cross bottom and the inner frame edge,
         // rounded to the nearest pixel. Subtracting textRect.top, which is negative above the

@@ -138,7 +138,7 @@ public class PinyinUtil {
     public String getPinyin(int ch) {
         // binarySearch needs chars in ascending order, so the table must be sorted by character.
         int index = Arrays.binarySearch(chars, (char) ch);
-        if(index < 0) {
+        if(index < 0 || ch > Character.MAX_VALUE) {
             return null;
         }
 
@@ -149,8 +149,8 @@ public class PinyinUtil {
     public ArrayList<String> getPinyins(CharSequence s) {
         ArrayList<String> result = new ArrayList<>(Character.codePointCount(s, 0, s.length()));
 
-        for(int i = 0; i < s.length(); i += Character.charCount(s.charAt(i))) {
-            String pinyin = getPinyin(s.charAt(i));
+        for(int i = 0; i < s.length(); i += Character.charCount(Character.codePointAt(s, i))) {
+            String pinyin = getPinyin(Character.codePointAt(s, i));
             // Any character without an entry makes the whole result null; no partial list is
             // returned.
             if (pinyin == null) {
@@ -165,9 +165,7 @@ public class PinyinUtil {
 
     private static byte[] getAssetFile(Context ctx, String name){
         AssetManager am = ctx.getAssets();
-        InputStream is;
-        try {
-            is = am.open(name);
+        try (InputStream is = am.open(name)) {
             return inputStreamToByteArray(is);
         } catch (IOException e) {
             e.printStackTrace();
