@@ -205,8 +205,7 @@ public class MultiAppManager {
             return;
         }
 
-        // The result reaches the callback only when the reflective call succeeds. On reflection
-        // errors no callback is made.
+        // On reflection errors the callback gets INSTALL_FAILED_INTERNAL_ERROR.
         installExistingPackageAsUser(packageName, targetUserId, onPackageInstalled);
     }
 
@@ -393,6 +392,11 @@ public class MultiAppManager {
         } catch (NoSuchFieldException | IllegalAccessException | NoSuchMethodException
                 | InvocationTargetException e) {
             e.printStackTrace();
+            if (onPackageInstalled != null) {
+                onPackageInstalled.onInstallationResult(
+                        OnPackageInstallationResult.INSTALL_FAILED_INTERNAL_ERROR, packageName,
+                        UserId);
+            }
         }
     }
 

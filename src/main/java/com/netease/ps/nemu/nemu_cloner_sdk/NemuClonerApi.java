@@ -143,7 +143,7 @@ public class NemuClonerApi {
 
     /**
      * Removes a package through the hidden deletePackage method with flags 0. If the method cannot
-     * be found or invoked, only a stack trace is printed and the callback never runs.
+     * be found or invoked, the callback gets DELETE_FAILED_INTERNAL_ERROR.
      */
     public static void uninstall(final Context context, String packageName,
                                  final OnPackageDeleteResult onPackageDeleteResult) {
@@ -163,6 +163,10 @@ public class NemuClonerApi {
             deletePackage.invoke(pm, packageName, observer, 0);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
+            if (onPackageDeleteResult != null) {
+                onPackageDeleteResult.onUninstallResult(
+                        OnPackageDeleteResult.DELETE_FAILED_INTERNAL_ERROR, 0);
+            }
         }
     }
 
@@ -201,7 +205,7 @@ public class NemuClonerApi {
                 (cloneId & INSTALL_INDEX_MASK) << INSTALL_INDEX_MASK_SHIFT);
 
         // installPackage is looked up at runtime on the concrete PackageManager class. If the
-        // lookup or call fails, the observer is never called, so the caller gets no result at all.
+        // lookup or call fails, the caller gets INSTALL_FAILED_INTERNAL_ERROR.
         try {
             Method installPackage = pm
                     .getClass()
@@ -211,6 +215,10 @@ public class NemuClonerApi {
             installPackage.invoke(pm, apkUri, observer, installFlags, installerPackageName);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
+            if (installationResult != null) {
+                installationResult.onInstallationResult(
+                        OnPackageInstallationResult.INSTALL_FAILED_INTERNAL_ERROR, null, 0);
+            }
         }
     }
 

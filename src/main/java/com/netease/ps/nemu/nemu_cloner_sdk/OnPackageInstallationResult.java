@@ -35,6 +35,7 @@ public interface OnPackageInstallationResult {
     int INSTALL_FAILED_PACKAGE_CHANGED = -23;
     int INSTALL_FAILED_UID_CHANGED = -24;
     int INSTALL_FAILED_VERSION_DOWNGRADE = -25;
+    int INSTALL_FAILED_INTERNAL_ERROR = -110;
 
     /**
      * packageName is null for failures reported before any install starts, and errorDesc is always
