@@ -170,6 +170,11 @@ public class MultiAppManager {
         // the lookup below fails.
         boolean isVaild = mMultiUserManager.createUserIfNeeded(targetUserId);
         if (!isVaild) {
+            if (onPackageInstalled != null) {
+                onPackageInstalled.onInstallationResult(
+                        OnPackageInstallationResult.INSTALL_FAILED_INTERNAL_ERROR, packageName,
+                        targetUserId);
+            }
             return;
         }
 
