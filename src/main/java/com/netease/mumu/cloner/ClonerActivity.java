@@ -87,7 +87,7 @@ public class ClonerActivity extends AppCompatActivity {
         // The receiver is registered here and unregistered in onDestroy, and these two calls must
         // stay paired.
         mMultiAppChangedReceiver = new AppChangedReceiver();
-        IntentFilter intentFilter = new IntentFilter("nemu.intent.action.PACKAGE_OCCUR_ON_NOT_DEVICE_OWNER_USER");
+        IntentFilter intentFilter = new IntentFilter(MultiAppChangedReceiver.MULTI_APP_ACTION);
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         // Package broadcasts carry a package: data URI. A filter without this scheme would never
@@ -128,7 +128,7 @@ public class ClonerActivity extends AppCompatActivity {
 
             @Override
             public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                super.onDraw(c, parent, state);
+                super.onDrawOver(c, parent, state);
                 if (dividerPaint == null) {
                     dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     dividerPaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.toolbar_divider));
@@ -465,7 +465,7 @@ public class ClonerActivity extends AppCompatActivity {
                 final View childView = mRecyclerView.getChildAt(i);
                 final RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(childView);
                 if (holder instanceof AppFamilyViewHolder) {
-                    AppFamilyAdapter appFamilyAdapter = (((AppFamilyViewHolder) holder).getAdapter());
+                    AppFamilyAdapter appFamilyAdapter = ((AppFamilyViewHolder) holder).getAdapter();
                     // Families are matched by identity. Each row adapter holds the very list
                     // instance stored in packageInfos. Only attached rows are refreshed, and rows
                     // bound later read the same list.
@@ -565,7 +565,7 @@ public class ClonerActivity extends AppCompatActivity {
                     float end = 0.4f;
                     int repeat = 3;
                     // pulses `repeat` times between start and end.
-                    return clamp((-(float) Math.cos(((double) input) * Math.PI * 2 * repeat) + 1) / 2 * (end - start) + start, 0, 1);
+                    return clamp((-(float) Math.cos(input * Math.PI * 2 * repeat) + 1) / 2 * (end - start) + start, 0, 1);
                 }
             });
             valueAnimator.addListener(new AnimatorListenerAdapter() {
@@ -859,17 +859,15 @@ public class ClonerActivity extends AppCompatActivity {
                 cloning = true;
                 final String packageName = packages.get(0).getPackageName();
                 final int userId = packages.get(0).getUserId();
-                final String currentPackageName;
                 cloningPackageName = packageName;
                 // animatingPackageName and cloningPackageName are both set from the same value.
                 // checkIfDone in startCloneAnimation compares against cloningPackageName.
                 animatingPackageName = cloningPackageName;
-                currentPackageName = packageName;
                 if (NemuClonerApi.getPackageCloneId(packageName) != 0) {
                     return;
                 }
                 multiAppManager.addAppFromUser(packageName, userId, onPackageInstallationResult);
-                startCloneAnimation(currentPackageName);
+                startCloneAnimation(packageName);
             }
         };
 
@@ -885,7 +883,7 @@ public class ClonerActivity extends AppCompatActivity {
             final TimeInterpolator fullInterpolator = new TimeInterpolator() {
                 @Override
                 public float getInterpolation(float input) {
-                    return 1 - (float) Math.pow(1 - input, 1.0515705347061157);
+                    return 1 - (float) Math.pow(1 - input, 1.0515705f);
                 }
             };
 
@@ -952,9 +950,9 @@ public class ClonerActivity extends AppCompatActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        // A return code of 1 means success. Any other code shows a toast and
-                        // restores the clone button.
-                        if (returnCode != 1) {
+                        // Any code other than INSTALL_SUCCEEDED shows a toast and restores the
+                        // clone button.
+                        if (returnCode != OnPackageInstallationResult.INSTALL_SUCCEEDED) {
                             showToastIfFailed(returnCode);
                             populateClone(packages);
                             return;
@@ -1088,7 +1086,7 @@ public class ClonerActivity extends AppCompatActivity {
                             return;
                         }
                         showToast(returnCode);
-                        if (returnCode != 1) {
+                        if (returnCode != OnPackageDeleteResult.DELETE_SUCCEEDED) {
                             // failed
                             removingPackages.remove(packageName);
                             return;
@@ -1111,7 +1109,7 @@ public class ClonerActivity extends AppCompatActivity {
             }
 
             private void showToast(int returnCode) {
-                if (returnCode == 1) {
+                if (returnCode == OnPackageDeleteResult.DELETE_SUCCEEDED) {
                     return;
                 }
                 shortToast(NemuClonerApi.translateDeletionResultCode(getApplicationContext(), returnCode));
