@@ -106,22 +106,19 @@ public class HiddenPackageInfo {
 
         // 通过反射实现
         try {
-            Field mPMField;
             // Reads the private mPM field of the PackageManager implementation. If the field or
             // method is missing, or the call throws, the error is printed and null is returned.
-            mPMField = packageManager.getClass().getDeclaredField("mPM");
+            Field mPMField = packageManager.getClass().getDeclaredField("mPM");
             mPMField.setAccessible(true);
 
             Object mPM = mPMField.get(packageManager);
 
-            Method getApplicationInfoMethod;
-            getApplicationInfoMethod = mPM.getClass().getMethod("getApplicationInfo",
+            Method getApplicationInfoMethod = mPM.getClass().getMethod("getApplicationInfo",
                     String.class, int.class, int.class);
 
-            ApplicationInfo applicationInfo;
             // Calls getApplicationInfo(packageName, flags, userId) with flags 0. This returns the
             // package as seen by userId rather than by the calling user.
-            applicationInfo = (ApplicationInfo) getApplicationInfoMethod.
+            ApplicationInfo applicationInfo = (ApplicationInfo) getApplicationInfoMethod.
                     invoke(mPM, packageName, 0, userId);
 
             if (applicationInfo == null) {

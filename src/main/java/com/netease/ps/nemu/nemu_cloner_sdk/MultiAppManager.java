@@ -50,13 +50,13 @@ public class MultiAppManager {
     public List<HiddenPackageInfo> getAllApps(boolean includedDefaultUser) {
 
         // Order is user 0 first (when requested), then users 10 to 13 in ascending order.
-        List<HiddenPackageInfo> AppList = new ArrayList<>();
+        List<HiddenPackageInfo> appList = new ArrayList<>();
 
         if (includedDefaultUser) {
             List<HiddenPackageInfo> pkgList = getAppsAsUser(
                     HiddenPackageInfo.DEFAULT_USER_ID);
             for (int i = 0; i < pkgList.size(); i++) {
-                AppList.add(pkgList.get(i));
+                appList.add(pkgList.get(i));
             }
         }
 
@@ -66,11 +66,11 @@ public class MultiAppManager {
 
             List<HiddenPackageInfo> pkgList = getAppsAsUser(id);
             for (int i = 0; i < pkgList.size(); i++) {
-                AppList.add(pkgList.get(i));
+                appList.add(pkgList.get(i));
             }
         }
 
-        return AppList;
+        return appList;
     }
 
     @NonNull
@@ -111,11 +111,11 @@ public class MultiAppManager {
 
                     // A missing key defaults to true, and so does missing metaData. Only an
                     // explicit false excludes the package.
-                    boolean onceInMeta = appInfo.metaData.getBoolean(
+                    boolean cloneable = appInfo.metaData.getBoolean(
                             "com.netease.ps.nemu.nemu_cloner_sdk.cloneable",
                             true);
 
-                    if (!onceInMeta) {
+                    if (!cloneable) {
                         continue;
                     }
                 }
@@ -149,17 +149,17 @@ public class MultiAppManager {
      * 添加一个App
      *
      * @param packageName        包名
-     * @param UserId             添加当前包名的UserId
+     * @param userId             添加当前包名的UserId
      * @param onPackageInstalled 添加App的回调接口，成功后会回调InstallationResult的值，可为null
      */
     public void addAppFromUser(@NonNull String packageName,
-                               int UserId,
+                               int userId,
                                @Nullable OnPackageInstallationResult onPackageInstalled) {
         PackageManager pm = mContext.getPackageManager();
 
         // INVALID_USER_ID means no free slot: the package is already listed in every user from 10
         // to 13.
-        int targetUserId = getTargetUserId(packageName, UserId);
+        int targetUserId = getTargetUserId(packageName, userId);
 
         // 是否找到了合法的UserId
         if (targetUserId == HiddenPackageInfo.INVALID_USER_ID) {
@@ -168,8 +168,8 @@ public class MultiAppManager {
 
         // The target user is created before the package is looked up. It stays created even when
         // the lookup below fails.
-        boolean isVaild = mMultiUserManager.createUserIfNeeded(targetUserId);
-        if (!isVaild) {
+        boolean isValid = mMultiUserManager.createUserIfNeeded(targetUserId);
+        if (!isValid) {
             if (onPackageInstalled != null) {
                 onPackageInstalled.onInstallationResult(
                         OnPackageInstallationResult.INSTALL_FAILED_INTERNAL_ERROR, packageName,
@@ -184,10 +184,10 @@ public class MultiAppManager {
             Method gipMethod = pm.getClass().getMethod("getInstalledPackages",
                     int.class, int.class);
 
-            // Searches the packages of the source UserId with flags 0, so no filtering is applied.
+            // Searches the packages of the source userId with flags 0, so no filtering is applied.
             // If the list holds the name more than once, the last match wins.
             List<PackageInfo> packageInfos =
-                    (List<PackageInfo>) gipMethod.invoke(pm, 0, UserId);
+                    (List<PackageInfo>) gipMethod.invoke(pm, 0, userId);
 
             for (PackageInfo pi : packageInfos) {
                 if (pi.packageName.equals(packageName)) {
@@ -201,9 +201,10 @@ public class MultiAppManager {
 
         if ((packageInfo == null) || (packageInfo.applicationInfo == null)) {
             if (onPackageInstalled != null) {
-                // -3 is reported with a null package name and the chosen target user.
+                // INSTALL_FAILED_INVALID_URI is reported with a null package name and the chosen
+                // target user.
                 onPackageInstalled.onInstallationResult(
-                        -3,
+                        OnPackageInstallationResult.INSTALL_FAILED_INVALID_URI,
                         null,
                         targetUserId);
             }
@@ -268,14 +269,14 @@ public class MultiAppManager {
      * 启动App
      *
      * @param packageName 包名
-     * @param UserId      当前包名的UserId
+     * @param userId      当前包名的UserId
      */
-    public void launchAppAsUser(@NonNull String packageName, int UserId) {
+    public void launchAppAsUser(@NonNull String packageName, int userId) {
 
-        Intent launchIntent = getLaunchIntentForPackageAsUser(packageName, UserId);
+        Intent launchIntent = getLaunchIntentForPackageAsUser(packageName, userId);
 
         if (launchIntent != null) {
-            startActivityAsUser(launchIntent, UserId);
+            startActivityAsUser(launchIntent, userId);
         }
     }
 
@@ -301,7 +302,7 @@ public class MultiAppManager {
 
     private void startActivityAsUser(@NonNull Intent intent, int userId) {
         // auto start user if it is necessary.
-        if (mMultiUserManager.startUserIfNeeded(userId) == false) {
+        if (!mMultiUserManager.startUserIfNeeded(userId)) {
             return;
         }
 
@@ -310,11 +311,11 @@ public class MultiAppManager {
             // reached through reflection. Errors are only printed.
             Method startActivityAsUserMethod = ContextWrapper.class.getMethod("startActivityAsUser",
                     Intent.class, UserHandle.class);
-            Constructor<?> userHandleConstructor = android.os.UserHandle.class.getConstructor(
+            Constructor<?> userHandleConstructor = UserHandle.class.getConstructor(
                     int.class
             );
-            Object UserHandle = userHandleConstructor.newInstance(userId);
-            startActivityAsUserMethod.invoke(mContext, intent, UserHandle);
+            Object userHandle = userHandleConstructor.newInstance(userId);
+            startActivityAsUserMethod.invoke(mContext, intent, userHandle);
         } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
                 | InvocationTargetException e) {
             e.printStackTrace();
@@ -322,7 +323,7 @@ public class MultiAppManager {
     }
 
     @Nullable
-    private Intent getLaunchIntentForPackageAsUser(@NonNull String packageName, int UserId) {
+    private Intent getLaunchIntentForPackageAsUser(@NonNull String packageName, int userId) {
 
         Intent launchIntent = null;
         PackageManager pm = mContext.getPackageManager();
@@ -338,7 +339,7 @@ public class MultiAppManager {
             intentToResolve.addCategory(Intent.CATEGORY_INFO);
             intentToResolve.setPackage(packageName);
             List<ResolveInfo> ris = (List<ResolveInfo>) queryIntentActivitiesAsUserMethod.
-                    invoke(pm, intentToResolve, 0, UserId);
+                    invoke(pm, intentToResolve, 0, userId);
 
             // Otherwise, try to find a main launcher activity.
             if (ris == null || ris.size() <= 0) {
@@ -347,7 +348,7 @@ public class MultiAppManager {
                 intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
                 intentToResolve.setPackage(packageName);
                 ris = (List<ResolveInfo>) queryIntentActivitiesAsUserMethod.
-                        invoke(pm, intentToResolve, 0, UserId);
+                        invoke(pm, intentToResolve, 0, userId);
             }
 
             if (ris == null || ris.size() <= 0) {
@@ -370,7 +371,7 @@ public class MultiAppManager {
         return launchIntent;
     }
 
-    private void installExistingPackageAsUser(@NonNull String packageName, int UserId,
+    private void installExistingPackageAsUser(@NonNull String packageName, int userId,
                                               @Nullable OnPackageInstallationResult onPackageInstalled) {
 
         PackageManager packageManager = mContext.getPackageManager();
@@ -388,10 +389,10 @@ public class MultiAppManager {
 
             // 返回值为INSTALL_SUCCEEDED或者对应的错误码
             int installResult = (Integer) installExistingPackageAsUserMethod.invoke(mPM,
-                    packageName, UserId);
+                    packageName, userId);
 
             if (onPackageInstalled != null) {
-                onPackageInstalled.onInstallationResult(installResult, packageName, UserId);
+                onPackageInstalled.onInstallationResult(installResult, packageName, userId);
             }
 
         } catch (NoSuchFieldException | IllegalAccessException | NoSuchMethodException
@@ -400,7 +401,7 @@ public class MultiAppManager {
             if (onPackageInstalled != null) {
                 onPackageInstalled.onInstallationResult(
                         OnPackageInstallationResult.INSTALL_FAILED_INTERNAL_ERROR, packageName,
-                        UserId);
+                        userId);
             }
         }
     }

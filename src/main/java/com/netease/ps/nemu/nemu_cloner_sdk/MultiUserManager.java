@@ -42,13 +42,13 @@ public class MultiUserManager {
     /**
      * 如果需要，则创建用户
      *
-     * @param Id 用户Id
+     * @param userId 用户Id
      * @return 用户存在或者创建成功时返回true，否则返回false
      */
-    public boolean createUserIfNeeded(int Id) {
+    public boolean createUserIfNeeded(int userId) {
 
         // 本地缓存加速
-        if (mExistedUsers.contains(Id) == true) {
+        if (mExistedUsers.contains(userId)) {
             return true;
         }
 
@@ -66,13 +66,13 @@ public class MultiUserManager {
                 for (int i = 0; i < userList.size(); i++) {
                     Object userInfo = userList.get(i);
                     // Reads the id field of each returned user object through reflection.
-                    Field userId = userInfo.getClass().getDeclaredField("id");
-                    userId.setAccessible(true);
+                    Field idField = userInfo.getClass().getDeclaredField("id");
+                    idField.setAccessible(true);
 
-                    int curId = (int) userId.get(userInfo);
-                    if (curId == Id) {
+                    int curId = (int) idField.get(userInfo);
+                    if (curId == userId) {
                         // 更新到本地缓存
-                        mExistedUsers.add(Id);
+                        mExistedUsers.add(userId);
                         // Id已存在
                         return true;
                     }
@@ -92,16 +92,16 @@ public class MultiUserManager {
             Method createUserMethod = mUserManager.getClass().getDeclaredMethod("createUser",
                     String.class, int.class);
 
-            // Id is used only in the name, for example nemu_multi_user_10, with flags 0. The
-            // system picks the new user's id, so Id counts as created only when the two match.
+            // userId is used only in the name, for example nemu_multi_user_10, with flags 0. The
+            // system picks the new user's id, so userId counts as created only when the two match.
             Object userInfo =
-                    createUserMethod.invoke(mUserManager, HiddenPackageInfo.USER_NAME_PREFIX + Id,
+                    createUserMethod.invoke(mUserManager, HiddenPackageInfo.USER_NAME_PREFIX + userId,
                             0);
 
             if (userInfo != null
-                    && userInfo.getClass().getDeclaredField("id").getInt(userInfo) == Id) {
+                    && userInfo.getClass().getDeclaredField("id").getInt(userInfo) == userId) {
                 // 更新到本地缓存
-                mExistedUsers.add(Id);
+                mExistedUsers.add(userId);
                 // 用户创建成功
                 return true;
             }
@@ -117,13 +117,13 @@ public class MultiUserManager {
     /**
      * 如果需要，则启动用户
      *
-     * @param Id 用户Id
+     * @param userId 用户Id
      * @return 用户开机成功返回true，否则返回false
      */
-    public boolean startUserIfNeeded(int Id) {
+    public boolean startUserIfNeeded(int userId) {
 
         // 本地缓存加速
-        if (mRunningUsers.contains(Id) == true) {
+        if (mRunningUsers.contains(userId)) {
             return true;
         }
 
@@ -131,15 +131,15 @@ public class MultiUserManager {
         try {
             // UserHandle(int) is a hidden constructor, hence reflection. A failure returns false
             // before any start attempt.
-            Constructor<?> userHandleConstructor = android.os.UserHandle.class.getConstructor(
+            Constructor<?> userHandleConstructor = UserHandle.class.getConstructor(
                     int.class
             );
-            Object UserHandle = userHandleConstructor.newInstance(Id);
+            Object userHandle = userHandleConstructor.newInstance(userId);
 
-            if (mUserManager.isUserRunning((UserHandle) UserHandle) == true) {
+            if (mUserManager.isUserRunning((UserHandle) userHandle)) {
 
                 // 更新到本地缓存
-                mRunningUsers.add(Id);
+                mRunningUsers.add(userId);
                 // 正在运行
                 return true;
             }
@@ -152,22 +152,22 @@ public class MultiUserManager {
         // 启动此用户
         try {
             // The user is started through
-            // ActivityManagerNative.getDefault().startUserInBackground(Id). Only a true result
+            // ActivityManagerNative.getDefault().startUserInBackground(userId). Only a true result
             // marks it as running.
-            Class<?> ActivityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
+            Class<?> activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
 
-            Method getDefaultMethod = ActivityManagerNativeClass.getDeclaredMethod("getDefault");
+            Method getDefaultMethod = activityManagerNativeClass.getDeclaredMethod("getDefault");
 
             Object activityManagerNative = getDefaultMethod.invoke(null);
 
-            Method startUserInBackGroundMethod = activityManagerNative.getClass()
+            Method startUserInBackgroundMethod = activityManagerNative.getClass()
                     .getDeclaredMethod("startUserInBackground", int.class);
 
-            boolean result = (boolean) startUserInBackGroundMethod.invoke(activityManagerNative, Id);
+            boolean result = (boolean) startUserInBackgroundMethod.invoke(activityManagerNative, userId);
 
-            if (result == true) {
+            if (result) {
                 // 更新到本地缓存
-                mRunningUsers.add(Id);
+                mRunningUsers.add(userId);
                 // 启动成功
                 return true;
             }

@@ -95,14 +95,13 @@ public class NemuClonerApi {
         // already used by the same original name, the original itself counting as id 0.
         final List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
         PackageInfo pkgInfo = null;
-        String mOriginalPackageName = getOriginalPackageName(packageName);
+        String originalPackageName = getOriginalPackageName(packageName);
         ArrayList<Integer> existingIds = new ArrayList<>(256);
         for (PackageInfo pi : packageInfos) {
             if (pi.packageName.equals(packageName))
                 pkgInfo = pi;
-            String installedPackageName = pi.packageName;
-            String pkgName = getOriginalPackageName(installedPackageName);
-            if (pkgName.equals(mOriginalPackageName)) {
+            String pkgName = getOriginalPackageName(pi.packageName);
+            if (pkgName.equals(originalPackageName)) {
                 int id = getPackageCloneId(pi.packageName);
                 existingIds.add(id);
             }
