@@ -74,7 +74,7 @@ class ApplicationResLoader {
             wm.getDefaultDisplay().getMetrics(metrics);
             int srcIconDisplayDensity = metrics.densityDpi;
             // For example, a 144 px icon needs a density of 144 * 160 / 48 = 480.
-            int requiredIconDensity = requiredIconSize * 160 / 48;
+            int requiredIconDensity = requiredIconSize * DisplayMetrics.DENSITY_DEFAULT / 48;
             // density needed per pixel of icon size, taking the suggested source scale into account
             float densityIconSizeRatio = ImageDownSampler.getSuggestedOriginalScale() * (10.f / 3.f);
 

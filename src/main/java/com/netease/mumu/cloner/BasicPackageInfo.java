@@ -104,9 +104,9 @@ final class BasicPackageInfo implements Comparable<BasicPackageInfo>, Cloneable 
             char c1 = yl.charAt(0);
             if (isChinese(c0)) {
                 if (isChinese(c1)) {
-                    int line = compareChinese(xl, yl);
-                    if (line != 0) {
-                        return line;
+                    int result = compareChinese(xl, yl);
+                    if (result != 0) {
+                        return result;
                     }
                 } else {
                     return 1;
@@ -116,9 +116,9 @@ final class BasicPackageInfo implements Comparable<BasicPackageInfo>, Cloneable 
                     return -1;
                 }
                 if (Character.isAlphabetic(c1)) {
-                    int line = xl.compareTo(yl);
-                    if (line != 0) {
-                        return line;
+                    int result = xl.compareTo(yl);
+                    if (result != 0) {
+                        return result;
                     }
                 } else {
                     return 1;
@@ -136,9 +136,9 @@ final class BasicPackageInfo implements Comparable<BasicPackageInfo>, Cloneable 
                         return Integer.compare(xlt, ylt);
                     }
                 } catch (NumberFormatException e) {
-                    int line = xl.compareTo(yl);
-                    if (line != 0) {
-                        return line;
+                    int result = xl.compareTo(yl);
+                    if (result != 0) {
+                        return result;
                     }
                 }
             }

@@ -185,7 +185,7 @@ public class CloneDrawable extends Drawable {
         if (frameStrokeWidth == strokeWidth) return;
 
         // Rounds down to even so that the half-width inset is a whole pixel. Example: 5 becomes 4.
-        frameStrokeWidth = (strokeWidth + 0) / 2 * 2;
+        frameStrokeWidth = strokeWidth / 2 * 2;
         framePaint.setStrokeWidth(frameStrokeWidth);
         // Order matters: the text position reads crossStrokeVerticalBottom, which the cross
         // calculation sets.

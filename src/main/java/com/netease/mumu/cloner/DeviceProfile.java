@@ -21,18 +21,17 @@ class DeviceProfile {
     private static void init(Context context) {
         if (iconSizePx != 0) return;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics cm = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(cm);
-        DisplayMetrics mMetrics=cm;
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
         Resources resources = context.getResources();
         float numColumns = 5.0f;
-        int availableWidth = mMetrics.widthPixels;
-        int availableHeight = mMetrics.heightPixels;
+        int availableWidth = metrics.widthPixels;
+        int availableHeight = metrics.heightPixels;
         int edgeMargin = resources.getDimensionPixelSize(R.dimen.dynamic_grid_edge_margin);
-        int mNumRows=3;
+        int numRows=3;
         // Example: 1080x1920 with no margin gives cells 428.8 by 216, so icon 108 and title text
         // 23.
-        float cellHeight = availableHeight * 0.67f / mNumRows;
+        float cellHeight = availableHeight * 0.67f / numRows;
         float cellWidth = (availableWidth - edgeMargin * 2) / numColumns;
         iconSizePx = (int) (Math.min(cellHeight, cellWidth) * ICON_TO_CELL);
         iconTextSizePx = (int) (iconSizePx * TITLE_TO_ICON);

@@ -49,9 +49,9 @@ class IconLoader {
         // Chosen on the first call only. Later calls reuse it even when sidePx differs.
         if (appIconDesiredDensity == -1) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics cm = new DisplayMetrics();
-            wm.getDefaultDisplay().getMetrics(cm);
-            int current_densityDpi=cm.densityDpi;
+            DisplayMetrics metrics = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(metrics);
+            int current_densityDpi=metrics.densityDpi;
             // Density at which a 48dp icon has exactly sidePx pixels
             int accurateDensity= DisplayMetrics.DENSITY_DEFAULT * sidePx / 48;
             // Picks the first listed density that equals accurateDensity or reaches sidePx times

@@ -22,7 +22,7 @@ final class ImageDownSampler {
         } else if(targetSidePx*SCALE_THRESHOLD>=bitmap.getWidth()) {
             return Bitmap.createScaledBitmap(bitmap, targetSidePx, targetSidePx, true);
         } else {
-            float scale =(float) bitmap.getWidth() / (float) targetSidePx;
+            float scale =(float) bitmap.getWidth() / targetSidePx;
             // Example: 1000 to 100 gives scale 10, and 10/1.7 needs 2 steps of about 2.43 each
             // (1000, then about 412, then about 169). The final resize to 100 is then about 1.7x.
             int count = (int) Math.ceil((Math.log(scale / FINAL_SCALE) / Math.log(ITERATIVE_SCALE)));

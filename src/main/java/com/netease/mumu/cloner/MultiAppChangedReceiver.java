@@ -28,13 +28,13 @@ public abstract  class  MultiAppChangedReceiver extends BroadcastReceiver {
             String packageName = intent.getData().getSchemeSpecificPart();
             onRemovePackage(packageName);
         } else if (MULTI_APP_ACTION.equals(action)) {
-            String action2 = intent.getStringExtra(EXTRA_ACTION);
+            String packageAction = intent.getStringExtra(EXTRA_ACTION);
             // A missing user id is reported as 0.
             int userId = intent.getIntExtra(EXTRA_USERID, 0);
             String packageName = intent.getData().getSchemeSpecificPart();
-            if (action2 != null && packageName != null) {
+            if (packageAction != null && packageName != null) {
                 // Only the added and removed sub-actions are handled; others are ignored.
-                switch (action2) {
+                switch (packageAction) {
                     case Intent.ACTION_PACKAGE_ADDED:
                         onClone(packageName,userId);
                         break;
